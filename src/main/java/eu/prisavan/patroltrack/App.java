@@ -1,0 +1,10 @@
+package eu.prisavan.patroltrack;
+
+/**
+ * Application startup class.
+ * 
+ * Referenced in manifest.
+ */
+public class App extends tell.easytrack.App
+{
+}

@@ -1,0 +1,6 @@
+package eu.prisavan.patroltrack;
+
+/**
+ * Gui for InfoWindow
+ */
+public class InfoWindow extends tell.easytrack.InfoWindow {}

@@ -1,0 +1,7 @@
+package eu.prisavan.patroltrack;
+
+/**
+ * This is the main user interface.
+ */
+public class Main extends tell.easytrack.Main {
+}

@@ -1,0 +1,10 @@
+package hu.garvibex.easytrack;
+
+/**
+ * Application startup class.
+ * 
+ * Referenced in manifest.
+ */
+public class App extends tell.easytrack.App
+{
+}

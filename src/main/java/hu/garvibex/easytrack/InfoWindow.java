@@ -1,0 +1,6 @@
+package hu.garvibex.easytrack;
+
+/**
+ * Gui for InfoWindow
+ */
+public class InfoWindow extends tell.easytrack.InfoWindow {}

@@ -1,0 +1,9 @@
+package hu.taltalia.defendlocator;
+
+/**
+ * Manages a single account
+ * 
+ * Add or edit
+ */
+public class AccountAddOrEdit extends tell.easytrack.AccountAddOrEdit {
+}

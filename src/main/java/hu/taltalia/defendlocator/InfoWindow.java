@@ -1,0 +1,6 @@
+package hu.taltalia.defendlocator;
+
+/**
+ * Gui for InfoWindow
+ */
+public class InfoWindow extends tell.easytrack.InfoWindow {}

@@ -1,0 +1,7 @@
+package hu.taltalia.defendlocator;
+
+/**
+ * This is the main user interface.
+ */
+public class Main extends tell.easytrack.Main {
+}
