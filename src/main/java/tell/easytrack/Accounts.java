@@ -31,10 +31,15 @@ import hu.taltalia.defendlocator.R;
 public class Accounts extends ListActivity implements AdapterView.OnItemLongClickListener {
 	
     /**
-     * Returns the class unchanged, so intents start the class passed in.
+     * Turns a tell.easytrack class into the app's own class of the same simple name in the app's
+     * package, or keeps the given class where there is none.
      */
     private Class<?> convertToAppClass(Class<?> superClass) {
-        return superClass;
+        try {
+            return Class.forName(getPackageName() + "." + superClass.getSimpleName());
+        } catch (ClassNotFoundException e) {
+            return superClass;
+        }
     }
 
 	private static final int DIALOG_CONTEXT_MENU = 0;

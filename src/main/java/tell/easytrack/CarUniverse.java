@@ -1490,10 +1490,10 @@ public class CarUniverse {
 	    if (isSupplementary) {
 	        long now = (new Date()).getTime();
 	        if( now - lastSupplementaryTime >= 1*60*60*1000 ) { 
+	            lastSupplementaryTime = now;
+	            
+	            getSupplementaryIdGroups();
 	        }       
-	        lastSupplementaryTime = now;
-	        
-	        getSupplementaryIdGroups();
 	    }
 	    
 	    getDriverList();

@@ -138,11 +138,16 @@ public class Main extends FragmentActivity {
     };
 
     /**
-     * This returns its argument unchanged. Every activity launch goes through it.
+     * Turns a tell.easytrack class into the app's own class of the same simple name in the app's
+     * package, or keeps the given class where there is none. Every activity launch goes through it.
      */
     private Class <?> convertToAppClass(Class <?> superClass) {
     	Class <?> cl=null;
-     	cl = superClass;
+    	try {
+    		cl = Class.forName(getPackageName() + "." + superClass.getSimpleName());
+    	} catch (ClassNotFoundException e) {
+     		cl = superClass;
+    	}
     	return cl;
     }
 
@@ -836,7 +841,7 @@ public class Main extends FragmentActivity {
     				Bitmap carBitmap = ((BitmapDrawable)drawable).getBitmap();
    					Bitmap phoneBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.phone);
 					Bitmap resizedBitmap = Bitmap.createScaledBitmap(phoneBitmap, carBitmap.getWidth(), carBitmap.getHeight(), true);
-					mapView.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.fromBitmap(resizedBitmap)).anchor(0.5f, 0.5f).position(new LatLng(locInfo.latitude*1e6, locInfo.longitude*1e6)));
+					mapView.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.fromBitmap(resizedBitmap)).anchor(0.5f, 0.5f).position(new LatLng(locInfo.latitude, locInfo.longitude)));
 					lastLocInfo = locInfo;
 				}
 
