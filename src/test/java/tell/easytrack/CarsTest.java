@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static tell.easytrack.Tracking.image;
 import static tell.easytrack.Tracking.map;
-import static tell.easytrack.Tracking.runUntil;
 import static tell.easytrack.Tracking.text;
 
 import android.app.Activity;
@@ -14,42 +13,17 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import hu.taltalia.defendlocator.R;
 
 /** Changing car, the car list and the locked view. */
-@RunWith(BrandRunner.class)
-public class CarsTest {
-	private ActivityController<hu.taltalia.defendlocator.Main> controller;
-	private Main main;
-
-	@Before
-	public void setUp() throws Exception {
-		Tracking.freshStart();
-		Tracking.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		Main.easyCarUniverse.Stop();
-	}
-
+public class CarsTest extends ServerTest {
 	private void login(String user, String carName) throws Exception {
-		Tracking.storeLogin(user, user, 0);
-		controller = Robolectric.buildActivity(hu.taltalia.defendlocator.Main.class).setup();
-		main = controller.get();
-		runUntil(() -> text(main, R.id.dash_carname).startsWith(carName));
-	}
-
-	private void showsCar(String name) throws Exception {
-		runUntil(() -> text(main, R.id.dash_carname).startsWith(name));
+		start(user, user, 0);
+		showsCar(carName);
 	}
 
 	@Test

@@ -15,36 +15,15 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 
 import hu.taltalia.defendlocator.R;
 
 /** Login and the live dashboard, through the tracking server stand-in. */
-@RunWith(BrandRunner.class)
-public class DashboardTest {
-	@Before
-	public void setUp() throws Exception {
-		Tracking.freshStart();
-		Tracking.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		Main.easyCarUniverse.Stop();
-	}
-
-	private Main start(String user, String password, int currentCar) {
-		Tracking.storeLogin(user, password, currentCar);
-		return Robolectric.buildActivity(hu.taltalia.defendlocator.Main.class).setup().get();
-	}
-
+public class DashboardTest extends ServerTest {
 	@Test
 	public void showsTheLiveDataOfTheCurrentCar() throws Exception {
-		Main main = start("DEMO", "demo", 1);
+		start("DEMO", "demo", 1);
 		runUntil(() -> text(main, R.id.dash_carname).equals("Truck 1 (ABC-123)"));
 		assertEquals("DLC1001", text(main, R.id.dash_carid));
 		assertEquals("57 km/h", text(main, R.id.dash_speed));
@@ -81,7 +60,7 @@ public class DashboardTest {
 
 	@Test
 	public void oldDataIsRedAndGreyAndACarWithoutIconGetsTheBrandIcon() throws Exception {
-		Main main = start("DEMO", "DEMO", 2);
+		start("DEMO", "DEMO", 2);
 		runUntil(() -> text(main, R.id.dash_carname).equals("Van 2"));
 		assertEquals(0xffff0000, ((TextView) main.findViewById(R.id.dash_time)).getCurrentTextColor());
 		assertEquals(R.drawable.dashboardbackground_grey, background(main, R.id.LinearLayoutDashBoard));
@@ -92,7 +71,7 @@ public class DashboardTest {
 
 	@Test
 	public void sleepingCarKeepsTheDashboardEnabled() throws Exception {
-		Main main = start("DEMO", "DEMO", 0);
+		start("DEMO", "DEMO", 0);
 		runUntil(() -> text(main, R.id.dash_carname).equals("Car 3 (XYZ-789)"));
 		assertEquals(0xffff0000, ((TextView) main.findViewById(R.id.dash_time)).getCurrentTextColor());
 		assertEquals(R.drawable.dashboardbackground, background(main, R.id.LinearLayoutDashBoard));
@@ -101,7 +80,7 @@ public class DashboardTest {
 
 	@Test
 	public void wrongPasswordShowsInvalidPassword() throws Exception {
-		Main main = start("DEMO", "wrong", 0);
+		start("DEMO", "wrong", 0);
 		runUntil(() -> text(main, R.id.dash_carname).equals("  Invalid password"));
 		assertTrue(map(main).markers.isEmpty());
 	}
@@ -109,7 +88,7 @@ public class DashboardTest {
 	@Test
 	public void unreachableServerShowsNoConnectionThenLogsInAgain() throws Exception {
 		Tracking.stopServer();
-		Main main = start("demo", "demo", 0);
+		start("demo", "demo", 0);
 		runUntil(() -> text(main, R.id.dash_carname).equals("  No internet connection"));
 		Tracking.startServer();
 		runUntil(() -> text(main, R.id.dash_carname).equals("Guard car (DEF-321)"));
@@ -117,7 +96,7 @@ public class DashboardTest {
 
 	@Test
 	public void supplementaryGroupsAreFetchedOncePerHourNotAtEachRefresh() throws Exception {
-		Main main = start("DEMO", "DEMO", 1);
+		start("DEMO", "DEMO", 1);
 		runUntil(() -> text(main, R.id.supplementary1).equals("Debrecen depot"));
 		long fetched = Main.easyCarUniverse.lastSupplementaryTime;
 		Tracking.changeData("Debrecen depot", "Szeged depot");
@@ -130,5 +109,31 @@ public class DashboardTest {
 		}
 		assertEquals("Debrecen depot", text(main, R.id.supplementary1));
 		assertEquals(fetched, Main.easyCarUniverse.lastSupplementaryTime);
+	}
+
+	@Test
+	public void changedDeviceListIsFetchedAgain() throws Exception {
+		start("DEMO", "DEMO", 1);
+		showsCar("Truck 1");
+		Tracking.changeData("ShortName=\"Truck 1\"", "ShortName=\"Truck 9\"");
+		try {
+			showsCar("Truck 9 (ABC-123)");
+		} finally {
+			Tracking.changeData("ShortName=\"Truck 9\"", "ShortName=\"Truck 1\"");
+		}
+	}
+
+	@Test
+	public void lostSessionLogsInAgain() throws Exception {
+		start("demo", "demo", 0);
+		runUntil(() -> text(main, R.id.dash_speed).equals("35 km/h"));
+		Tracking.stopServer();
+		Tracking.changeData("Speed=\"35\"", "Speed=\"47\"");
+		try {
+			Tracking.startServer();
+			runUntil(() -> text(main, R.id.dash_speed).equals("47 km/h"));
+		} finally {
+			Tracking.changeData("Speed=\"47\"", "Speed=\"35\"");
+		}
 	}
 }

@@ -23,40 +23,18 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import hu.taltalia.defendlocator.R;
 
 /** Phone position, pause and resume, reconnection and the car icons' store. */
-@RunWith(BrandRunner.class)
-public class LifecycleTest {
-	private ActivityController<hu.taltalia.defendlocator.Main> controller;
-	private Main main;
-
-	@Before
-	public void setUp() throws Exception {
-		Tracking.freshStart();
-		Tracking.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		Main.easyCarUniverse.Stop();
-	}
-
+public class LifecycleTest extends ServerTest {
 	private void login(String user, String carName) throws Exception {
-		Tracking.storeLogin(user, user, 0);
-		controller = Robolectric.buildActivity(hu.taltalia.defendlocator.Main.class).setup();
-		main = controller.get();
-		runUntil(() -> text(main, R.id.dash_carname).startsWith(carName));
+		start(user, user, 0);
+		showsCar(carName);
 	}
 
 	private LocationManager locationManager() {

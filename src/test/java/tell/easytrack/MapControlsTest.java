@@ -12,33 +12,20 @@ import android.view.View;
 
 import com.google.android.gms.maps.GoogleMap;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 
 import hu.taltalia.defendlocator.R;
 
 /** Zoom, map type, dragging the map and following the car again. */
-@RunWith(BrandRunner.class)
-public class MapControlsTest {
-	private Main main;
+public class MapControlsTest extends ServerTest {
 	private GoogleMap map;
 
 	@Before
-	public void setUp() throws Exception {
-		Tracking.freshStart();
-		Tracking.startServer();
-		Tracking.storeLogin("demo", "demo", 0);
-		main = Robolectric.buildActivity(hu.taltalia.defendlocator.Main.class).setup().get();
+	public void login() throws Exception {
+		start("demo", "demo", 0);
 		map = map(main);
-		runUntil(() -> text(main, R.id.dash_carname).startsWith("Guard car"));
-	}
-
-	@After
-	public void tearDown() {
-		Main.easyCarUniverse.Stop();
+		showsCar("Guard car");
 	}
 
 	private void key(int keyCode) {

@@ -37,13 +37,14 @@ final class Tracking {
 	static final File DATA = new File("target/tracking-data/example.xml");
 	private static Process server;
 
-	/** Starts the stand-in server unless it runs. */
+	/** Starts the stand-in server unless it runs; the first start copies its data. */
 	static synchronized void startServer() throws Exception {
 		if (server != null && server.isAlive()) return;
-		File example = new File("stubs/server/example.xml");
-		Files.createDirectories(DATA.toPath().getParent());
-		Files.copy(example.toPath(), DATA.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		copyDir(new File("stubs/server/icons"), new File(DATA.getParentFile(), "icons"));
+		if (server == null) {
+			Files.createDirectories(DATA.toPath().getParent());
+			Files.copy(new File("stubs/server/example.xml").toPath(), DATA.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			copyDir(new File("stubs/server/icons"), new File(DATA.getParentFile(), "icons"));
+		}
 		server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"stubs/server/TrackingServer.java", DATA.getPath(), "target/server.jks", "changeit")
 				.redirectErrorStream(true).redirectOutput(new File("target/tracking-server.log")).start();
