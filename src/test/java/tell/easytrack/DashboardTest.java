@@ -51,11 +51,7 @@ public class DashboardTest extends ServerTest {
 		assertEquals(47.4979, map.getCameraPosition().target.latitude, 1e-4);
 
 		Tracking.changeData("Speed=\"57\"", "Speed=\"91\"");
-		try {
-			runUntil(() -> text(main, R.id.dash_speed).equals("91 km/h"));
-		} finally {
-			Tracking.changeData("Speed=\"91\"", "Speed=\"57\"");
-		}
+		runUntil(() -> text(main, R.id.dash_speed).equals("91 km/h"));
 	}
 
 	@Test
@@ -101,12 +97,7 @@ public class DashboardTest extends ServerTest {
 		long fetched = Main.easyCarUniverse.lastSupplementaryTime;
 		Tracking.changeData("Debrecen depot", "Szeged depot");
 		Tracking.changeData("Speed=\"57\"", "Speed=\"91\"");
-		try {
-			runUntil(() -> text(main, R.id.dash_speed).equals("91 km/h"));
-		} finally {
-			Tracking.changeData("Szeged depot", "Debrecen depot");
-			Tracking.changeData("Speed=\"91\"", "Speed=\"57\"");
-		}
+		runUntil(() -> text(main, R.id.dash_speed).equals("91 km/h"));
 		assertEquals("Debrecen depot", text(main, R.id.supplementary1));
 		assertEquals(fetched, Main.easyCarUniverse.lastSupplementaryTime);
 	}
@@ -116,11 +107,7 @@ public class DashboardTest extends ServerTest {
 		start("DEMO", "DEMO", 1);
 		showsCar("Truck 1");
 		Tracking.changeData("ShortName=\"Truck 1\"", "ShortName=\"Truck 9\"");
-		try {
-			showsCar("Truck 9 (ABC-123)");
-		} finally {
-			Tracking.changeData("ShortName=\"Truck 9\"", "ShortName=\"Truck 1\"");
-		}
+		showsCar("Truck 9 (ABC-123)");
 	}
 
 	@Test
@@ -129,11 +116,7 @@ public class DashboardTest extends ServerTest {
 		runUntil(() -> text(main, R.id.dash_speed).equals("35 km/h"));
 		Tracking.stopServer();
 		Tracking.changeData("Speed=\"35\"", "Speed=\"47\"");
-		try {
-			Tracking.startServer();
-			runUntil(() -> text(main, R.id.dash_speed).equals("47 km/h"));
-		} finally {
-			Tracking.changeData("Speed=\"47\"", "Speed=\"35\"");
-		}
+		Tracking.startServer();
+		runUntil(() -> text(main, R.id.dash_speed).equals("47 km/h"));
 	}
 }

@@ -77,13 +77,9 @@ public class LifecycleTest extends ServerTest {
 
 		map(main).moveCamera(com.google.android.gms.maps.CameraUpdateFactory.zoomTo(5));
 		Tracking.changeData("Speed=\"57\"", "Speed=\"61\"");
-		try {
-			controller.resume();
-			assertEquals(17, map(main).getCameraPosition().zoom, 0);
-			runUntil(() -> text(main, R.id.dash_speed).equals("61 km/h"));
-		} finally {
-			Tracking.changeData("Speed=\"61\"", "Speed=\"57\"");
-		}
+		controller.resume();
+		assertEquals(17, map(main).getCameraPosition().zoom, 0);
+		runUntil(() -> text(main, R.id.dash_speed).equals("61 km/h"));
 	}
 
 	@Test
@@ -94,19 +90,15 @@ public class LifecycleTest extends ServerTest {
 		main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		shadowOf(Looper.getMainLooper()).idle();
 		Tracking.changeData("Speed=\"35\"", "Speed=\"44\"");
-		try {
-			shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-			main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-			long end = System.currentTimeMillis() + 10000;
-			while (!text(main, R.id.dash_speed).equals("44 km/h") && System.currentTimeMillis() < end) {
-				Thread.sleep(50);
-				shadowOf(Looper.getMainLooper()).idle();
-			}
-			assertEquals("44 km/h", text(main, R.id.dash_speed));
-		} finally {
-			Tracking.changeData("Speed=\"44\"", "Speed=\"35\"");
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		long end = System.currentTimeMillis() + 10000;
+		while (!text(main, R.id.dash_speed).equals("44 km/h") && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
 		}
+		assertEquals("44 km/h", text(main, R.id.dash_speed));
 	}
 
 	@Test

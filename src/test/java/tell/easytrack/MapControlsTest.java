@@ -71,11 +71,7 @@ public class MapControlsTest extends ServerTest {
 
 		map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(new com.google.android.gms.maps.model.LatLng(1, 2)));
 		Tracking.changeData("Speed=\"35\"", "Speed=\"36\"");
-		try {
-			runUntil(() -> text(main, R.id.dash_speed).equals("36 km/h"));
-		} finally {
-			Tracking.changeData("Speed=\"36\"", "Speed=\"35\"");
-		}
+		runUntil(() -> text(main, R.id.dash_speed).equals("36 km/h"));
 		assertEquals(1, map.getCameraPosition().target.latitude, 0);
 
 		pin.performClick();

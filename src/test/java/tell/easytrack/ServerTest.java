@@ -21,6 +21,7 @@ public abstract class ServerTest {
 	public void startServer() throws Exception {
 		Tracking.freshStart();
 		Tracking.startServer();
+		Tracking.resetData();
 	}
 
 	@After

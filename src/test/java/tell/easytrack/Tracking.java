@@ -41,8 +41,7 @@ final class Tracking {
 	static synchronized void startServer() throws Exception {
 		if (server != null && server.isAlive()) return;
 		if (server == null) {
-			Files.createDirectories(DATA.toPath().getParent());
-			Files.copy(new File("stubs/server/example.xml").toPath(), DATA.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			resetData();
 			copyDir(new File("stubs/server/icons"), new File(DATA.getParentFile(), "icons"));
 		}
 		server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
@@ -75,6 +74,12 @@ final class Tracking {
 		for (File f : from.listFiles()) {
 			Files.copy(f.toPath(), new File(to, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
+	}
+
+	/** Puts the example data back, undoing what a test changed. */
+	static void resetData() throws IOException {
+		Files.createDirectories(DATA.toPath().getParent());
+		Files.copy(new File("stubs/server/example.xml").toPath(), DATA.toPath(), StandardCopyOption.REPLACE_EXISTING);
 	}
 
 	/** Replaces a text in the server's data, which it reads for each call. */
