@@ -85,6 +85,9 @@ public class LifecycleTest extends ServerTest {
 	@Test
 	public void reconnectionAsksForAnUpdateAtOnce() throws Exception {
 		login("demo", "Guard car");
+		// A refresh still running would schedule the next one 3 s ahead when it ends and so undo
+		// the update asked for below; with the clock held, it ends without another starting.
+		Thread.sleep(500);
 		ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
 		main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
