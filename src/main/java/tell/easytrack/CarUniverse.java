@@ -1602,6 +1602,7 @@ public class CarUniverse {
                 FileOutputStream os;
                 try {
                     car.IconBitmap = BitmapFactory.decodeStream(is);
+                    is.close();
 
                     // zapamietaj bitmap w katalogu SD urzadzenia jezeli mamy do niego dostęp
                     if( car.IconBitmap != null && externalStorageWriteable && externalStorageIconName != null ) {        

@@ -48,6 +48,15 @@ public class DashboardTest extends ServerTest {
 		assertEquals(47.4979, car.position.latitude, 1e-4);
 		assertEquals(19.0402, car.position.longitude, 1e-4);
 		assertEquals(40, car.icon.bitmap.getWidth());
+		// storage is not mounted, so each car whose icon the stand-in serves fetched its own
+		int served = 0;
+		for (CarData c : Main.easyCarUniverse.Cars) {
+			if ("truck".equals(c.IconName)) {
+				assertEquals(c.ShortName, 40, c.IconBitmap.getWidth());
+				served++;
+			}
+		}
+		assertEquals(2, served);
 		assertEquals(47.4979, map.getCameraPosition().target.latitude, 1e-4);
 
 		Tracking.changeData("Speed=\"57\"", "Speed=\"91\"");
