@@ -17,10 +17,12 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -86,8 +88,16 @@ public class LifecycleTest extends ServerTest {
 	public void reconnectionAsksForAnUpdateAtOnce() throws Exception {
 		login("demo", "Guard car");
 		// A refresh still running would schedule the next one 3 s ahead when it ends and so undo
-		// the update asked for below; with the clock held, it ends without another starting.
-		Thread.sleep(500);
+		// the update asked for below: with the clock held, wait until the next one is scheduled.
+		Field handler = CarUniverse.class.getDeclaredField("mHandler");
+		Field task = CarUniverse.class.getDeclaredField("mUpdateTimeTask");
+		handler.setAccessible(true);
+		task.setAccessible(true);
+		long scheduled = System.currentTimeMillis() + 10000;
+		while (!((Handler) handler.get(Main.easyCarUniverse)).hasCallbacks((Runnable) task.get(Main.easyCarUniverse))) {
+			assertTrue(System.currentTimeMillis() < scheduled);
+			Thread.sleep(20);
+		}
 		ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
 		main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
