@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static tell.easytrack.Tracking.map;
 import static tell.easytrack.Tracking.runUntil;
 import static tell.easytrack.Tracking.text;
+import static tell.easytrack.Tracking.waitUntil;
 
 import android.content.Context;
 import android.content.Intent;
@@ -89,15 +90,13 @@ public class LifecycleTest extends ServerTest {
 		login("demo", "Guard car");
 		// A refresh still running would schedule the next one 3 s ahead when it ends and so undo
 		// the update asked for below: with the clock held, wait until the next one is scheduled.
-		Field handler = CarUniverse.class.getDeclaredField("mHandler");
-		Field task = CarUniverse.class.getDeclaredField("mUpdateTimeTask");
-		handler.setAccessible(true);
-		task.setAccessible(true);
-		long scheduled = System.currentTimeMillis() + 10000;
-		while (!((Handler) handler.get(Main.easyCarUniverse)).hasCallbacks((Runnable) task.get(Main.easyCarUniverse))) {
-			assertTrue(System.currentTimeMillis() < scheduled);
-			Thread.sleep(20);
-		}
+		Field handlerField = CarUniverse.class.getDeclaredField("mHandler");
+		Field taskField = CarUniverse.class.getDeclaredField("mUpdateTimeTask");
+		handlerField.setAccessible(true);
+		taskField.setAccessible(true);
+		Handler handler = (Handler) handlerField.get(Main.easyCarUniverse);
+		Runnable task = (Runnable) taskField.get(Main.easyCarUniverse);
+		waitUntil(() -> handler.hasCallbacks(task));
 		ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
 		main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -106,11 +105,7 @@ public class LifecycleTest extends ServerTest {
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-		long end = System.currentTimeMillis() + 10000;
-		while (!text(main, R.id.dash_speed).equals("44 km/h") && System.currentTimeMillis() < end) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		waitUntil(() -> text(main, R.id.dash_speed).equals("44 km/h"));
 		assertEquals("44 km/h", text(main, R.id.dash_speed));
 	}
 

@@ -140,4 +140,14 @@ final class Tracking {
 			Thread.sleep(20);
 		}
 	}
+
+	/** Runs what the main looper has due, with its clock held, until done holds. */
+	static void waitUntil(BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) fail("timed out");
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
 }
