@@ -46,7 +46,7 @@ public class Cars extends ListActivity {
 		           	    filteredCars = new ArrayList<CarData>(Main.easyCarUniverse.Cars);
            	    	}
            	    }
-           	    else {
+           	    else if ((Main.easyCarUniverse.Cars != null) && (Main.easyCarUniverse.CarListValid)) {
            	    	for (CarData car : Main.easyCarUniverse.Cars) {
            	    		String shortName = car.ShortName;
            	    		if (car.PlateNr != null) shortName += " (" + car.PlateNr + ")";

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static tell.easytrack.Tracking.image;
 import static tell.easytrack.Tracking.map;
+import static tell.easytrack.Tracking.runUntil;
 import static tell.easytrack.Tracking.text;
 
 import android.app.Activity;
@@ -86,6 +87,16 @@ public class CarsTest extends ServerTest {
 		assertEquals(1, shadowOf(cars).getResultIntent().getIntExtra("CarIndex", -1));
 		shadowOf(main).receiveResult(started, Activity.RESULT_OK, shadowOf(cars).getResultIntent());
 		showsCar("Truck 1");
+
+		// an account that fails to log in leaves the old cars in an invalid list: a search finds none
+		Tracking.settings().edit().putString("Accounts", "\"localhost\",\"DEMO\",\"wrong\";").commit();
+		controller.pause().resume();
+		main.findViewById(R.id.image_menu).performClick();
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("AccountIndex", 0));
+		runUntil(() -> text(main, R.id.dash_carname).equals("  Invalid password"));
+		cars = cars();
+		((EditText) cars.findViewById(R.id.editSearch)).setText("truck");
+		assertEquals(0, ((ListView) cars.findViewById(android.R.id.list)).getAdapter().getCount());
 	}
 
 	@Test
