@@ -214,7 +214,7 @@ public class TrackingServer {
             for (int i = 0; i < fields.getLength(); i++) {
                 Node field = fields.item(i);
                 if (field.getNodeName().equals("SecondsAgo")) {
-                    SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.S'Z'");
+                    SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
                     utc.setTimeZone(TimeZone.getTimeZone("UTC"));
                     long time = System.currentTimeMillis() - 1000L * Long.parseLong(field.getNodeValue());
                     add(doc, target, "LastUpdateTime", utc.format(new Date(time)));

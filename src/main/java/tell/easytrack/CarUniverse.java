@@ -25,6 +25,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -924,8 +925,10 @@ public class CarUniverse {
                             }                                
                             else if (nodeName.equals("LastUpdateTime")) {
                                 try {
-                                    SimpleDateFormat m_ISO8601Local = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.S'Z'");
-                                    lastUpdateTime = m_ISO8601Local.parse(nodeValue);
+                                    // UTC, read to the seconds: the fraction has any number of digits or none
+                                    SimpleDateFormat m_ISO8601Utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+                                    m_ISO8601Utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+                                    lastUpdateTime = m_ISO8601Utc.parse(nodeValue);
                                 } catch(Exception e) {
                                 }
                             }

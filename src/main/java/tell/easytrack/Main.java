@@ -42,7 +42,6 @@ import hu.taltalia.defendlocator.R;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.TimeZone;
 
 @SuppressWarnings("deprecation")
 public class Main extends FragmentActivity {
@@ -784,12 +783,11 @@ public class Main extends FragmentActivity {
 
    				tv=(TextView)findViewById(R.id.dash_time);
 				if(car.lastUpdateTime != null) {
-			        // lastUpdateTime is shifted by the device's current zone offset before display
-			        // and before the age check. For example, at an offset of +1 h, 10:00:00 is
+			        // Shown in the device's zone. For example, at an offset of +1 h, 10:00:00 UTC is
 			        // shown as 11:00:00.
-			        Date date = new Date(car.lastUpdateTime.getTime() + TimeZone.getDefault().getOffset(new Date().getTime()));
+			        Date date = car.lastUpdateTime;
 					tv.setText(new SimpleDateFormat("yyyy.MM.dd.  HH:mm:ss").format(date));
-					// The car counts as fresh if its shifted time is under 3*60*1000 = 180000 ms
+					// The car counts as fresh if its time is under 3*60*1000 = 180000 ms
 					// old. Otherwise the time turns red and the dashboard is greyed.
 					if((new Date().getTime() - date.getTime()) < 3*60*1000) {
 						tv.setTextColor(defaultTextColor);

@@ -15,6 +15,9 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
 import org.junit.Test;
 
 import hu.taltalia.defendlocator.R;
@@ -39,6 +42,9 @@ public class DashboardTest extends ServerTest {
 		assertEquals("Purpose:", text(main, R.id.supplementary2_title));
 		assertEquals("Business", text(main, R.id.supplementary2));
 		assertNotEquals(0xffff0000, ((TextView) main.findViewById(R.id.dash_time)).getCurrentTextColor());
+		// the server sends the UTC time 20 s ago, with no fraction
+		Date shown = new SimpleDateFormat("yyyy.MM.dd.  HH:mm:ss").parse(text(main, R.id.dash_time));
+		assertEquals(System.currentTimeMillis() - 20000, shown.getTime(), 10000);
 		assertEquals(R.drawable.led_green, image(main.findViewById(R.id.dash_led)));
 		assertEquals(R.drawable.dashboardbackground, background(main, R.id.LinearLayoutDashBoard));
 
