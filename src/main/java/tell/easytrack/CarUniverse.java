@@ -715,6 +715,7 @@ public class CarUniverse {
             {               
                 NodeList deviceNodes = root.getChildNodes();
                 CarData di = null;
+                List<CarData> listed = new ArrayList<CarData>();
                 for(int i = 0; i < deviceNodes.getLength(); i++) {
                     Node deviceNode = deviceNodes.item(i);
                     if (deviceNode.getNodeName().equals("Device")) {
@@ -812,9 +813,12 @@ public class CarUniverse {
                                 }
                             }
                             Cars.add(di);
+                            listed.add(di);
                         }
                     }                        
                 }
+                // a device no longer in the list is dropped
+                Cars.retainAll(listed);
             }                
         }          
     }
