@@ -185,7 +185,7 @@ public class AccountAddOrEdit extends Activity {
 	 * Matches on username only, whatever the server. Returns the first match, or null if there is
 	 * none.
 	 */
-	public static Account getAccuntByName(SharedPreferences settings, String name) {
+	public static Account getAccountByName(SharedPreferences settings, String name) {
 		Account res = null;
 		ArrayList<Account> accList = getAccountList(settings);
 		for (Account acc : accList) {

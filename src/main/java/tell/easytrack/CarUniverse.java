@@ -250,8 +250,8 @@ public class CarUniverse {
 		return "https:" + host + Action;
 	}
 
-	private String passwordToSh1Hash(String Password) {
-        String sh1hash = null;
+	private String passwordToSha1Hash(String Password) {
+        String sha1Hash = null;
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-1");
             byte[] bytes = Password.getBytes("UTF-8");
@@ -261,14 +261,14 @@ public class CarUniverse {
             for (byte b : bytes) {
                 sb.append(String.format("%02X", b));
             }
-            sh1hash = sb.toString();
+            sha1Hash = sb.toString();
         }
         catch (Exception e) {
         }
-        return sh1hash;
+        return sha1Hash;
     }
 	
-    private String buildAuthecticateXmlString(String accountName, String passwordHash) throws ParserConfigurationException, TransformerException {
+    private String buildAuthenticateXmlString(String accountName, String passwordHash) throws ParserConfigurationException, TransformerException {
         String userAgent="ObuCheck";
         
         DocumentBuilderFactory docFactory = DocumentBuilderFactory.newInstance();
@@ -387,7 +387,7 @@ public class CarUniverse {
         try
         {				
             String uri = prepareServerUri(Server, "Authenticate");
-            String content = buildAuthecticateXmlString(User, passwordToSh1Hash(Pass));
+            String content = buildAuthenticateXmlString(User, passwordToSha1Hash(Pass));
             HttpClient client = new DefaultHttpClient();
             HttpPost post = new HttpPost(uri);
             StringEntity postEntity = new StringEntity(content, "UTF-8");

@@ -176,7 +176,7 @@ public class Main extends FragmentActivity {
 
 
 	  	    SharedPreferences settings = getSharedPreferences(Constants.PREFERENCE_NAME, 0);
-    		AccountAddOrEdit.Account unlockerAccount = AccountAddOrEdit.getAccuntByName(settings, "unlock");
+    		AccountAddOrEdit.Account unlockerAccount = AccountAddOrEdit.getAccountByName(settings, "unlock");
     		if(unlockerAccount != null) {
     			// The lock is enabled when the "unlock" account exists and its Login result is
     			// anything but 1.

@@ -13,7 +13,7 @@ public class PhoneLocation implements LocationListener {
     private static final int MIN_FIX_COUNT = 10;//sec
     public Handler handler;
 
-    public PhoneLocation(boolean isGPS, boolean isNetwork, int final_upd_time, Handler handleer) {
+    public PhoneLocation(boolean isGPS, boolean isNetwork, int final_upd_time, Handler handler) {
     	// init locationmanager
         locationManager = (LocationManager) App.getContext().getSystemService(Context.LOCATION_SERVICE);
 
@@ -24,7 +24,7 @@ public class PhoneLocation implements LocationListener {
             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, (final_upd_time-MIN_FIX_COUNT)*1000, 0, this);
         }
         // register handlerClass
-        this.handler  = handleer;
+        this.handler  = handler;
     }
 
 
