@@ -77,10 +77,10 @@ public class AccountAddOrEdit extends Activity {
 			passwordTV.setText(accounts[accountIndex].getPassword());
 		} else server = Constants.MAP_SERVER;
 
-        Spinner serverTV = (Spinner) findViewById(R.id.server);
+        Spinner serverSpinner = (Spinner) findViewById(R.id.server);
         String[] fakeServers = getResources().getStringArray(serverArrayId);
         ArrayAdapter<String> spinnerArrayAdapter = new SimpleSpinnerArrayAdapter(this, fakeServers);
-        serverTV.setAdapter(spinnerArrayAdapter);
+        serverSpinner.setAdapter(spinnerArrayAdapter);
         String[] realServers = getResources().getStringArray(serverArrayRealId);
         // The spinner shows entries from serverArrayId, but the stored server comes from
         // serverArrayRealId at the same position. A stored server not in the array selects the
@@ -89,15 +89,15 @@ public class AccountAddOrEdit extends Activity {
         if (realIndex < 0) {
             realIndex = 0;
         }
-        serverTV.setSelection(realIndex);
+        serverSpinner.setSelection(realIndex);
 
 		Button applyButton = (Button) findViewById(R.id.save);
 		applyButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				Spinner serverTV = (Spinner) findViewById(R.id.server);
+				Spinner serverSpinner = (Spinner) findViewById(R.id.server);
 				TextView usernameTV = (TextView) findViewById(R.id.username);
 				TextView passwordTV = (TextView) findViewById(R.id.password);
-				String server = serverTV.getSelectedItem().toString();
+				String server = serverSpinner.getSelectedItem().toString();
                 // FakeServer nevéből a Server megkeresése
                 String[] fakeServers = getResources().getStringArray(serverArrayId);
                 String[] realServers = getResources().getStringArray(serverArrayRealId);

@@ -86,7 +86,7 @@ public class CarUniverse {
   public Boolean EnableRunning=false;
   private boolean isSupplementary=false;
   public long lastSupplementaryTime = 0;
-  private int CNT=0;
+  private int refreshCount=0;
   public boolean isEnableLock = true;
   public String hugoDeviceStatusTimestamp = null;
   public boolean isAndroidAccess = false;
@@ -151,10 +151,10 @@ public class CarUniverse {
 			public void run() {
 				try
 				{
-					int i;
+					int loginResult;
 					int id=0;
 						
-					CNT++;
+					refreshCount++;
 					AllCarDownloadIntervalMultiplierCNT++;
 					if(AllCarDownloadIntervalMultiplierCNT>AllCarDownloadIntervalMultiplier)
 					{
@@ -171,8 +171,8 @@ public class CarUniverse {
 					if (sessionID.equalsIgnoreCase(""))
 					{
 						//najpierw wykonaj logowanie
-						i=LoginAndRefreshCar();
-						if (i==0)
+						loginResult=LoginAndRefreshCar();
+						if (loginResult==0)
 						{
 							if (parentHandler!=null)	
 								if (parentNoInternetConnection!=null)	
@@ -184,7 +184,7 @@ public class CarUniverse {
 						}
 						else
 						{
-							if (i==1)
+							if (loginResult==1)
 							{
 								if (parentHandler!=null)	
 									if (parentConnectionInfo!=null)	
@@ -196,7 +196,7 @@ public class CarUniverse {
 							}
 							else
 							{
-								if (i==2)
+								if (loginResult==2)
 								{
 									if (parentHandler!=null)	
 										if (parentLoginFailed!=null)	
@@ -930,9 +930,9 @@ public class CarUniverse {
                             else if (nodeName.equals("LastUpdateTime")) {
                                 try {
                                     // UTC, read to the seconds: the fraction has any number of digits or none
-                                    SimpleDateFormat m_ISO8601Utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-                                    m_ISO8601Utc.setTimeZone(TimeZone.getTimeZone("UTC"));
-                                    lastUpdateTime = m_ISO8601Utc.parse(nodeValue);
+                                    SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+                                    utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                                    lastUpdateTime = utcFormat.parse(nodeValue);
                                 } catch(Exception e) {
                                 }
                             }

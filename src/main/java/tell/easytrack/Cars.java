@@ -37,9 +37,9 @@ public class Cars extends ListActivity {
         EditText editSearch = (EditText) findViewById(R.id.editSearch);
         editSearch.addTextChangedListener(new TextWatcher() {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-           	    String ss = s.toString().toUpperCase();
+           	    String search = s.toString().toUpperCase();
            	    filteredCars = new ArrayList<CarData>();
-           	    if (ss.length() == 0) {
+           	    if (search.length() == 0) {
 	           	    // An empty search lists every car, but only while the car list is valid.
 	           	    // Otherwise the list stays empty.
 	           	    if ((Main.easyCarUniverse.Cars != null) && (Main.easyCarUniverse.CarListValid)) {
@@ -55,7 +55,7 @@ public class Cars extends ListActivity {
            	    		// e.g. ID 255 gives PRODUCT_PREFIX + "00FF". Both sides are uppercased, so
            	    		// matching ignores case.
            	    		String longName = (car.LongName != null ? car.LongName + " " : "") + "(" + String.format("%s%04X", Constants.PRODUCT_PREFIX, car.ID) + ")";
-           	    		if(shortName.toUpperCase().contains(ss) || longName.toUpperCase().contains(ss)) {
+           	    		if(shortName.toUpperCase().contains(search) || longName.toUpperCase().contains(search)) {
            	    			filteredCars.add(car);
            	    		}
            	    	}
@@ -133,16 +133,16 @@ public class Cars extends ListActivity {
 		            tv1.setText(car.ShortName);
                 TextView tv2 = (TextView) view.findViewById(R.id.item_subtitle);
 	            tv2.setText((car.LongName != null ? car.LongName + " " : "") + "(" + String.format("%s%04X", Constants.PRODUCT_PREFIX, car.ID) + ")");
-            	ImageView iv1 = (ImageView) view.findViewById(R.id.ign_led);
-            	ImageView ivPl = (ImageView) view.findViewById(R.id.padlock);
+            	ImageView ledImage = (ImageView) view.findViewById(R.id.ign_led);
+            	ImageView padlockImage = (ImageView) view.findViewById(R.id.padlock);
         		// Without Android access a padlock replaces the status LED.
         		if (!Main.easyCarUniverse.isAndroidAccess) {
-        			ivPl.setImageResource(R.drawable.padlock);
-        			iv1.setImageBitmap(null);
+        			padlockImage.setImageResource(R.drawable.padlock);
+        			ledImage.setImageBitmap(null);
         		}
         		else {
-        			ivPl.setImageBitmap(null);
-        			iv1.setImageResource(getLedIcon(car));
+        			padlockImage.setImageBitmap(null);
+        			ledImage.setImageResource(getLedIcon(car));
         		}
         	}
             return view;

@@ -24,11 +24,11 @@ public class InfoWindow extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.info_window);
 
-        int orientation = getResources().getConfiguration().navigation;
+        int navigation = getResources().getConfiguration().navigation;
         
         int infoHTML;
         
-        if (orientation == Configuration.NAVIGATION_NONAV) {
+        if (navigation == Configuration.NAVIGATION_NONAV) {
         	infoHTML = R.raw.help;
         } else {
         	infoHTML = R.raw.help_btn;
@@ -42,14 +42,14 @@ public class InfoWindow extends Activity {
         
 		String version = pInfo.versionName;
 		
-		String header = loadRawResource(infoHTML);
-		header = header.replace("[VERSION]", version);
-		header = header.replace("[DEVELOPER]", Constants.DEVELOPER_NAME);		
-		header = header.replace("[INFO_DASHBOARD]", Constants.DASHBOARD_IMAGE);
+		String html = loadRawResource(infoHTML);
+		html = html.replace("[VERSION]", version);
+		html = html.replace("[DEVELOPER]", Constants.DEVELOPER_NAME);		
+		html = html.replace("[INFO_DASHBOARD]", Constants.DASHBOARD_IMAGE);
         
         WebView wv = (WebView) findViewById(R.id.info_text);
         
-        wv.loadDataWithBaseURL(null, header, "text/html", "utf-8", null);
+        wv.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
 
         wv.setBackgroundColor(Color.TRANSPARENT);
         if (android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.HONEYCOMB)

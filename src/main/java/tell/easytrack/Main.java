@@ -166,8 +166,8 @@ public class Main extends FragmentActivity {
 
    			subscribeButtons(true);
 
-   			LinearLayout linlay = (LinearLayout)findViewById(R.id.LinearLayoutDashBoard);
-   			linlay.setOnClickListener(new View.OnClickListener() {
+   			LinearLayout dashboard = (LinearLayout)findViewById(R.id.LinearLayoutDashBoard);
+   			dashboard.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
    	    			showActivity(new Intent(Main.this, convertToAppClass(Cars.class)), true, Main.REQUEST_CODE_CARS);
@@ -731,21 +731,21 @@ public class Main extends FragmentActivity {
 					String[] kv = car.IdentificationGroupValues.get(0);
 					sig = easyCarUniverse.supplementaryIdGroupList.get(kv[0]);
 					if(sig != null)  {
-						String _s_title = sig.Description + ":";
-						String _s = sig.values.get(kv[1]);
-						if(_s != null) {
-							s1_title = _s_title;
-							s1 = _s;
+						String title = sig.Description + ":";
+						String value = sig.values.get(kv[1]);
+						if(value != null) {
+							s1_title = title;
+							s1 = value;
 						}
 						if(car.IdentificationGroupValues.size() > 1) {
 							kv = car.IdentificationGroupValues.get(1);
 							sig = easyCarUniverse.supplementaryIdGroupList.get(kv[0]);
 							if(sig != null)  {
-								_s_title = sig.Description + ":";
-								_s = sig.values.get(kv[1]);
-								if(_s != null) {
-									s2_title = _s_title;
-									s2 = _s;
+								title = sig.Description + ":";
+								value = sig.values.get(kv[1]);
+								if(value != null) {
+									s2_title = title;
+									s2 = value;
 								}
 							} else {
 								easyCarUniverse.lastSupplementaryTime=0;
@@ -851,9 +851,9 @@ public class Main extends FragmentActivity {
     			// locked view is never stored as LastZoomLevel.
     			if(!easyCarUniverse.isAndroidAccess  ) {
        				padlockImage.setImageResource(R.drawable.padlock48x48);
-    				float lzl = mapView.getCameraPosition().zoom;
-    				if(lzl > 2.0f) {
-    					LastZoomLevel = lzl;
+    				float zoom = mapView.getCameraPosition().zoom;
+    				if(zoom > 2.0f) {
+    					LastZoomLevel = zoom;
     				}
     				mapView.animateCamera(CameraUpdateFactory.zoomTo(2.0f));
        			} else {

@@ -35,7 +35,7 @@ public class PhoneLocation implements LocationListener {
     }
 
 
-    public LocationInfo xxx() {
+    public LocationInfo newLocationInfo() {
         return new LocationInfo();
     }
 
