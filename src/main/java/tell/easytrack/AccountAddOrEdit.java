@@ -65,10 +65,10 @@ public class AccountAddOrEdit extends Activity {
 
 		Intent intent = getIntent();
 		// -1 means a new account. Any other value is a position in the stored list.
-		accountIndex = intent.getIntExtra("AccountIndex", -1);
+		accountIndex = intent.getIntExtra(Constants.ACCOUNT_INDEX, -1);
         String server;
 		if (accountIndex != -1) {
-			SharedPreferences settings = getSharedPreferences(Constants.PREFERENCE_NAME, 0);
+			SharedPreferences settings = getSharedPreferences(Constants.PREFERENCE_NAME, MODE_PRIVATE);
 			accounts = getAccounts(settings);
 			TextView usernameTV = (TextView) findViewById(R.id.username);
 			TextView passwordTV = (TextView) findViewById(R.id.password);
@@ -111,7 +111,7 @@ public class AccountAddOrEdit extends Activity {
 				if (server.trim().length() != 0 && username.trim().length() != 0) {
 					Account account = new Account(server, username, password);
 					SharedPreferences settings = getSharedPreferences(
-							Constants.PREFERENCE_NAME, 0);
+							Constants.PREFERENCE_NAME, MODE_PRIVATE);
 					addOrEditAccount(settings, accountIndex, account);
 					finish();
 				} else {
@@ -132,7 +132,7 @@ public class AccountAddOrEdit extends Activity {
 	 */
 	private static ArrayList<Account> getAccountList(SharedPreferences settings) {
 		ArrayList<Account> accList = new ArrayList<Account>();
-		String accountsString = settings.getString("Accounts", "");
+		String accountsString = settings.getString(Constants.ACCOUNTS, "");
 		Pattern pattern = Pattern
 				.compile("(\")(.*?)(\",\")(.*?)(\",\")(.*?)(\";)");
 		Matcher matcher = pattern.matcher(accountsString);
@@ -157,7 +157,7 @@ public class AccountAddOrEdit extends Activity {
 					+ "\",\"" + acc.getPassword() + "\";";
 		}
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putString("Accounts", accString);
+		editor.putString(Constants.ACCOUNTS, accString);
 		// commit writes synchronously, so a list read right after this sees the new value.
 		editor.commit();
 	}

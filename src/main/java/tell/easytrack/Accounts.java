@@ -70,7 +70,7 @@ public class Accounts extends ListActivity implements AdapterView.OnItemLongClic
 		switch (item.getItemId()) {
 		case R.id.menu_add_account:
 			Intent intent = new Intent(this, convertToAppClass(AccountAddOrEdit.class));
-			intent.putExtra("AccountIndex", -1);
+			intent.putExtra(Constants.ACCOUNT_INDEX, -1);
 			startActivityForResult(intent, 0);
 			handled = true;
 			break;
@@ -91,17 +91,17 @@ public class Accounts extends ListActivity implements AdapterView.OnItemLongClic
 
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
-		SharedPreferences settings = getSharedPreferences(Constants.PREFERENCE_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(Constants.PREFERENCE_NAME, MODE_PRIVATE);
 		AccountAddOrEdit.Account[] accounts = AccountAddOrEdit.getAccounts(settings);
 		// The extra row opens a blank editor. Any other row returns its account index to the
 		// caller and closes this list.
 		if (position == accounts.length) {
 			Intent intent = new Intent(this, convertToAppClass(AccountAddOrEdit.class));
-			intent.putExtra("AccountIndex", -1);
+			intent.putExtra(Constants.ACCOUNT_INDEX, -1);
 			startActivityForResult(intent, 0);
 		} else {
 			Intent intent = new Intent();
-			intent.putExtra("AccountIndex", position);
+			intent.putExtra(Constants.ACCOUNT_INDEX, position);
 			setResult(RESULT_OK, intent);
 			finish();
 		}
@@ -112,11 +112,11 @@ public class Accounts extends ListActivity implements AdapterView.OnItemLongClic
 			long id) {
 		boolean consumed = true;
 		SharedPreferences settings = getSharedPreferences(
-				Constants.PREFERENCE_NAME, 0);
+				Constants.PREFERENCE_NAME, MODE_PRIVATE);
 		AccountAddOrEdit.Account[] accounts = AccountAddOrEdit.getAccounts(settings);
 		if (position == accounts.length) {
 			Intent intent = new Intent(this, convertToAppClass(AccountAddOrEdit.class));
-			intent.putExtra("AccountIndex", -1);
+			intent.putExtra(Constants.ACCOUNT_INDEX, -1);
 			startActivityForResult(intent, 0);
 		} else {
 			// Kept in a field because showDialog reuses the dialog it first creates. The listener
@@ -143,11 +143,11 @@ public class Accounts extends ListActivity implements AdapterView.OnItemLongClic
 							if (item == 0) {
 								Intent intent = new Intent(Accounts.this,
                                         convertToAppClass(AccountAddOrEdit.class));
-								intent.putExtra("AccountIndex", accountIndex);
+								intent.putExtra(Constants.ACCOUNT_INDEX, accountIndex);
 								startActivityForResult(intent, 0);
 							} else if (item == 1) {
 								SharedPreferences settings = getSharedPreferences(
-										Constants.PREFERENCE_NAME, 0);
+										Constants.PREFERENCE_NAME, MODE_PRIVATE);
 								AccountAddOrEdit.deleteAccount(settings,
 										accountIndex);
 								// Refreshes the rows at once, since the delete changed the stored
@@ -176,7 +176,7 @@ public class Accounts extends ListActivity implements AdapterView.OnItemLongClic
 		 */
 		public int getCount() {
 			SharedPreferences settings = getSharedPreferences(
-					Constants.PREFERENCE_NAME, 0);
+					Constants.PREFERENCE_NAME, MODE_PRIVATE);
 			AccountAddOrEdit.Account[] accounts = AccountAddOrEdit.getAccounts(settings);
 			// One extra row after the last account serves as the add entry. Click handlers
 			// recognise it by position == accounts.length.
@@ -193,7 +193,7 @@ public class Accounts extends ListActivity implements AdapterView.OnItemLongClic
 
 		public View getView(int position, View convertView, ViewGroup parent) {
 			SharedPreferences settings = getSharedPreferences(
-					Constants.PREFERENCE_NAME, 0);
+					Constants.PREFERENCE_NAME, MODE_PRIVATE);
 			AccountAddOrEdit.Account[] accounts = AccountAddOrEdit.getAccounts(settings);
 			View view;
 			if (position < accounts.length) {

@@ -172,7 +172,7 @@ public class CarUniverse {
 					{
 						//najpierw wykonaj logowanie
 						loginResult=LoginAndRefreshCar();
-						if (loginResult==0)
+						if (loginResult==LOGIN_NO_INTERNET)
 						{
 							if (parentHandler!=null)	
 								if (parentNoInternetConnection!=null)	
@@ -184,7 +184,7 @@ public class CarUniverse {
 						}
 						else
 						{
-							if (loginResult==1)
+							if (loginResult==LOGIN_OK)
 							{
 								if (parentHandler!=null)	
 									if (parentConnectionInfo!=null)	
@@ -196,7 +196,7 @@ public class CarUniverse {
 							}
 							else
 							{
-								if (loginResult==2)
+								if (loginResult==LOGIN_FAIL)
 								{
 									if (parentHandler!=null)	
 										if (parentLoginFailed!=null)	
@@ -724,7 +724,7 @@ public class CarUniverse {
                         String longName = null;
                         String huGoLicencePlateNumber = null;
                         boolean isRegisteredOnHuGo = false;
-                        int huGoBalanceStatus = 0;
+                        int huGoBalanceStatus = CarData.BALANCE_UNDEFINED;
                         String iconName = null;
                         NodeList nodes = deviceNode.getChildNodes();
                         for(int j = 0; j < nodes.getLength(); j++) {
@@ -769,16 +769,16 @@ public class CarUniverse {
                                                     }
                                                     else if( propName.equals("HuGoBalance") ) {
                                                         if( propValue.equals("OK") ) {
-                                                            huGoBalanceStatus = 3;                                                     
+                                                            huGoBalanceStatus = CarData.BALANCE_OK;                                                     
                                                         } 
                                                         else if( propValue.equals("Low") ) {
-                                                            huGoBalanceStatus = 2;
+                                                            huGoBalanceStatus = CarData.BALANCE_LOW;
                                                         }
                                                         else if( propValue.equals("Empty") ) {
-                                                            huGoBalanceStatus = 1;
+                                                            huGoBalanceStatus = CarData.BALANCE_EMPTY;
                                                         }
                                                         else {
-                                                            huGoBalanceStatus = 0;
+                                                            huGoBalanceStatus = CarData.BALANCE_UNDEFINED;
                                                         }
                                                     }
                                                     else if( propName.equals("Icon") ) {

@@ -94,7 +94,7 @@ public class Cars extends ListActivity {
        	}
         if (pos >= 0) {
             Intent intent = new Intent();
-            intent.putExtra("CarIndex", pos);
+            intent.putExtra(Constants.CAR_INDEX, pos);
             setResult(RESULT_OK, intent);
             finish();
         }

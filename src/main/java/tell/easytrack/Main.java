@@ -175,12 +175,12 @@ public class Main extends FragmentActivity {
    			});
 
 
-	  	    SharedPreferences settings = getSharedPreferences(Constants.PREFERENCE_NAME, 0);
+	  	    SharedPreferences settings = getSharedPreferences(Constants.PREFERENCE_NAME, MODE_PRIVATE);
     		AccountAddOrEdit.Account unlockerAccount = AccountAddOrEdit.getAccountByName(settings, "unlock");
     		if(unlockerAccount != null) {
     			// The lock is enabled when the "unlock" account exists and its Login result is
-    			// anything but 1.
-    			easyCarUniverse.isEnableLock = easyCarUniverse.Login(unlockerAccount.getServer(), unlockerAccount.getUsername(), unlockerAccount.getPassword(), false)!=1;
+    			// anything but LOGIN_OK.
+    			easyCarUniverse.isEnableLock = easyCarUniverse.Login(unlockerAccount.getServer(), unlockerAccount.getUsername(), unlockerAccount.getPassword(), false)!=CarUniverse.LOGIN_OK;
     		}
     		// Phone location is tracked only when the lock is off. Otherwise locInfo stays null
     		// and no phone marker is drawn.
@@ -189,7 +189,7 @@ public class Main extends FragmentActivity {
     		}
     		// -1 means no car index was ever saved. In that case the demo account is set up and
     		// the info window opens. A stored index is read below with default 0.
-    		if(settings.getInt("StoredCurrentCar", -1)==-1) {
+    		if(settings.getInt(Constants.STORED_CURRENT_CAR, -1)==-1) {
     	    	AccountAddOrEdit.CheckAndSetDefaultAccount(settings, Constants.MAP_SERVER, Constants.DEMO_USER_PASS, Constants.DEMO_USER_PASS);
     	    	showActivity(new Intent(this, convertToAppClass(InfoWindow.class)), false, 0);
     	    }
@@ -204,11 +204,11 @@ public class Main extends FragmentActivity {
 			easyCarUniverse.AllCarDownloadIntervalMultiplier = 5;
    		    easyCarUniverse.parentContext = this;
     		easyCarUniverse.SetAccount(
-    			settings.getString("StoredServer", Constants.MAP_SERVER),
-    			settings.getString("StoredUser", Constants.DEMO_USER_PASS),
-    			settings.getString("StoredPass", Constants.DEMO_USER_PASS)
+    			settings.getString(Constants.STORED_SERVER, Constants.MAP_SERVER),
+    			settings.getString(Constants.STORED_USER, Constants.DEMO_USER_PASS),
+    			settings.getString(Constants.STORED_PASS, Constants.DEMO_USER_PASS)
     		);
- 			easyCarUniverse.CurrentCar = settings.getInt("StoredCurrentCar", 0);
+ 			easyCarUniverse.CurrentCar = settings.getInt(Constants.STORED_CURRENT_CAR, 0);
  			// Dragging stops auto-centring and shows the pin. Tapping the pin turns centring back
  			// on and hides it again. So the pin is visible exactly when isAnimatePosition is
  			// false.
@@ -228,7 +228,7 @@ public class Main extends FragmentActivity {
   			ClearDashboard(R.string.refreshing);
 
   			// The default of 15 matches the initial LastZoomLevel.
-  			Main.LastZoomLevel = settings.getFloat("StoredZoom", 15);
+  			Main.LastZoomLevel = settings.getFloat(Constants.STORED_ZOOM, 15);
 
   			subscribePadlockImageAnimation();
 
@@ -490,9 +490,9 @@ public class Main extends FragmentActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if(requestCode==REQUEST_CODE_ACCOUNTS && data!=null) {
-    		int index       = data.getIntExtra("AccountIndex", -1);
+    		int index       = data.getIntExtra(Constants.ACCOUNT_INDEX, -1);
     		if(index!=-1) {
-	            SharedPreferences settings = getSharedPreferences(Constants.PREFERENCE_NAME, 0);
+	            SharedPreferences settings = getSharedPreferences(Constants.PREFERENCE_NAME, MODE_PRIVATE);
 	  	        AccountAddOrEdit.Account[] accounts = AccountAddOrEdit.getAccounts(settings);
 	  	        // The index comes from the Accounts activity and must be within
 	  	        // getAccounts(settings).
@@ -508,7 +508,7 @@ public class Main extends FragmentActivity {
     		}
 		}
 		if(requestCode==REQUEST_CODE_CARS && data!=null) {
-    		int index = data.getIntExtra("CarIndex", -1);
+    		int index = data.getIntExtra(Constants.CAR_INDEX, -1);
     		if(index!=-1) {
     			if(easyCarUniverse.Cars != null && easyCarUniverse.CarListValid==true) {
 	   	   			// Only an index inside the current valid list is accepted. Others are ignored.
@@ -551,13 +551,13 @@ public class Main extends FragmentActivity {
 		if(mapView != null) {
 			this.unregisterConnectivityAction();
       	   	easyCarUniverse.Stop();
-	        SharedPreferences settings = getSharedPreferences(Constants.PREFERENCE_NAME, 0);
+	        SharedPreferences settings = getSharedPreferences(Constants.PREFERENCE_NAME, MODE_PRIVATE);
     	    SharedPreferences.Editor editor = settings.edit();
-    	    editor.putString("StoredServer",     easyCarUniverse.ServerAddress);
-    	    editor.putString("StoredUser",       easyCarUniverse.UserName);
-    	    editor.putString("StoredPass",       easyCarUniverse.Password);
-    	    editor.putInt("StoredCurrentCar",    easyCarUniverse.CurrentCar);
-            editor.putFloat("StoredZoom",        Main.LastZoomLevel);
+    	    editor.putString(Constants.STORED_SERVER,     easyCarUniverse.ServerAddress);
+    	    editor.putString(Constants.STORED_USER,       easyCarUniverse.UserName);
+    	    editor.putString(Constants.STORED_PASS,       easyCarUniverse.Password);
+    	    editor.putInt(Constants.STORED_CURRENT_CAR,    easyCarUniverse.CurrentCar);
+            editor.putFloat(Constants.STORED_ZOOM,        Main.LastZoomLevel);
     		editor.commit();
 	    }
 	    super.onPause();
