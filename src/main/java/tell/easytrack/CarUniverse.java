@@ -239,15 +239,11 @@ public class CarUniverse {
 	};
 
 	private String prepareServerUri(String Server, String Action) {
-		String host="//";  
-        host=host+Server+":14242/EasyDataService.svc/api/v1/";
-		return "https:" + host + Action;
+		return "https://" + Server + ":14242/EasyDataService.svc/api/v1/" + Action;
 	}
 	
 	private String prepareServerUriV2(String Server, String Action) {
-		String host="//";  
-        host=host+Server+":14242/EasyDataService.svc/api/v2/";
-		return "https:" + host + Action;
+		return "https://" + Server + ":14242/EasyDataService.svc/api/v2/" + Action;
 	}
 
 	private String passwordToSha1Hash(String Password) {
@@ -420,11 +416,7 @@ public class CarUniverse {
      */
     private int LoginAndRefreshCar()
     {
-        int res;
-        String Server="";
-        
-        Server=ServerAddress.trim();
-        res=Login(Server,UserName,Password, true);
+        int res=Login(ServerAddress.trim(),UserName,Password, true);
         if (res == LOGIN_OK) 
             {
                 Cars.clear();
@@ -1072,7 +1064,7 @@ public class CarUniverse {
         Element deviceIdsElement = doc.createElement("DeviceIds");
         for(Integer id : deviceIds) {
             Element arrayElement = doc.createElementNS("http://schemas.microsoft.com/2003/10/Serialization/Arrays", "arr:int");
-            arrayElement.setTextContent(Integer.valueOf(id).toString());
+            arrayElement.setTextContent(id.toString());
             deviceIdsElement.appendChild(arrayElement);
         }
         requestElement.appendChild(deviceIdsElement);

@@ -52,7 +52,7 @@ public class InfoWindow extends Activity {
         wv.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
 
         wv.setBackgroundColor(Color.TRANSPARENT);
-        if (android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.HONEYCOMB)
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
            	wv.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
         
         

@@ -141,13 +141,11 @@ public class Main extends FragmentActivity {
      * package, or keeps the given class where there is none. Every activity launch goes through it.
      */
     private Class <?> convertToAppClass(Class <?> superClass) {
-    	Class <?> cl=null;
     	try {
-    		cl = Class.forName(getPackageName() + "." + superClass.getSimpleName());
+    		return Class.forName(getPackageName() + "." + superClass.getSimpleName());
     	} catch (ClassNotFoundException e) {
-     		cl = superClass;
+     		return superClass;
     	}
-    	return cl;
     }
 
 
@@ -592,7 +590,7 @@ public class Main extends FragmentActivity {
 				      R.id.supplementary2_title, R.id.supplementary2
     	           };
      	for(int id : ids) {
-     		View v=(View)findViewById(id);
+     		View v=findViewById(id);
      		if(id==R.id.LinearLayoutDashBoard) {
       			v.setBackgroundResource(isEnabled ? R.drawable.dashboardbackground : R.drawable.dashboardbackground_grey);
        		} else {
@@ -822,7 +820,7 @@ public class Main extends FragmentActivity {
 
 				Drawable drawable;
 				if(car.IconBitmap == null) {
-				 	drawable = (Drawable)getResources().getDrawable(Constants.PRODUCT_ICON_ID);
+				 	drawable = getResources().getDrawable(Constants.PRODUCT_ICON_ID);
 				} else {
 					DisplayMetrics dm = getResources().getDisplayMetrics();
 					final float scale = dm.density;
@@ -883,7 +881,7 @@ public class Main extends FragmentActivity {
   	
    	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-   		Boolean ret=false;
+   		boolean ret=false;
 
 		if(mapView != null) {
 	   		if (keyCode==KeyEvent.KEYCODE_DPAD_RIGHT) {
@@ -931,7 +929,6 @@ public class Main extends FragmentActivity {
 	   		if (keyCode==KeyEvent.KEYCODE_DPAD_UP) {
 	   			if(easyCarUniverse.Cars != null && easyCarUniverse.CarListValid==true) {
 	   				if(easyCarUniverse.Cars.size()>easyCarUniverse.CurrentCar) {
-	 					CarData d = easyCarUniverse.Cars.get(easyCarUniverse.CurrentCar);
 	 					if(easyCarUniverse.isAndroidAccess==true) {
 	 		   				// LastZoomLevel is stepped by 2 for the request, then replaced on
 	 		   				// finish with the camera's actual zoom, which the map may have
@@ -954,7 +951,6 @@ public class Main extends FragmentActivity {
 	   		if (keyCode==KeyEvent.KEYCODE_DPAD_DOWN) {
 	   			if(easyCarUniverse.Cars != null && easyCarUniverse.CarListValid==true) {
 	   				if(easyCarUniverse.Cars.size()>easyCarUniverse.CurrentCar) {
-	 					CarData d = easyCarUniverse.Cars.get(easyCarUniverse.CurrentCar);
 	 					if(easyCarUniverse.isAndroidAccess==true) {
 		   					Main.LastZoomLevel-=2;
 		   					mapView.animateCamera(CameraUpdateFactory.zoomTo(Main.LastZoomLevel), new GoogleMap.CancelableCallback() {
@@ -993,11 +989,7 @@ public class Main extends FragmentActivity {
 	 }
 
 	 private void ShowToast(CharSequence s) {
-		Context context = getApplicationContext();
-		CharSequence text = s;
-		int duration = Toast.LENGTH_LONG;
-		Toast toast = Toast.makeText(context, text, duration);
-		toast.show();
+		Toast.makeText(getApplicationContext(), s, Toast.LENGTH_LONG).show();
 	 }
 	 
 	 private void ClearDashboard(int stringId) {
