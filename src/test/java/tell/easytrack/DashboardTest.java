@@ -44,7 +44,8 @@ public class DashboardTest extends ServerTest {
 		assertNotEquals(0xffff0000, ((TextView) main.findViewById(R.id.dash_time)).getCurrentTextColor());
 		// the server sends the UTC time 20 s ago, with no fraction
 		Date shown = new SimpleDateFormat("yyyy.MM.dd.  HH:mm:ss").parse(text(main, R.id.dash_time));
-		assertEquals(System.currentTimeMillis() - 20000, shown.getTime(), 10000);
+		// compared as doubles: a float holds such a time only to about two minutes
+		assertEquals(System.currentTimeMillis() - 20000, shown.getTime(), 10000.0);
 		assertEquals(R.drawable.led_green, image(main.findViewById(R.id.dash_led)));
 		assertEquals(R.drawable.dashboardbackground, background(main, R.id.LinearLayoutDashBoard));
 
