@@ -19,7 +19,7 @@ import java.io.InputStream;
 public class InfoWindow extends Activity {
 
     @Override
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.info_window);
